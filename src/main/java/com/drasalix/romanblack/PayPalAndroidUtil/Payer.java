@@ -60,7 +60,7 @@ public class Payer {
             this.context = context;
 
             config = new PayPalConfiguration()
-                    .environment(PayPalConfiguration.ENVIRONMENT_LIVE)
+                    .environment(PayPalConfiguration.ENVIRONMENT_PRODUCTION)
                     .clientId(clientId);
 
             Intent intent = new Intent(this.context, PayPalService.class);
@@ -82,7 +82,7 @@ public class Payer {
                     item.currencyCode.toString(), item.name,
                     PayPalPayment.PAYMENT_INTENT_SALE);
             Intent intent = new Intent(context, PaymentActivity.class);
-            intent.putExtra(PaymentActivity.EXTRA_PAYPAL_CONFIGURATION, config);
+            intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, config);
             intent.putExtra(PaymentActivity.EXTRA_PAYMENT, thingToBuy);
             context.startActivityForResult(intent, REQUEST_CODE);
 
