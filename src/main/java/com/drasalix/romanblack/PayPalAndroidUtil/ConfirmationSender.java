@@ -157,7 +157,6 @@ public class ConfirmationSender extends IntentService{
 
     private static void killService() {
         reference.stopSelf();
-        sleepingTask = null;
         reference = null;
     }
 
