@@ -23,6 +23,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -160,11 +161,8 @@ public class PayerTest {
         ConfirmationSender sender = Robolectric.buildService(ConfirmationSender.class).create().get();
         sender.onHandleIntent(first);
         assertNotNull(awaitRecord(11, 0));
-        long stopBy = System.currentTimeMillis() + RETRY_MILLIS;
-        while (!shadowOf(sender).isStoppedBySelf() && System.currentTimeMillis() < stopBy) {
-            Thread.sleep(100);
-        }
-        assertTrue("stops itself once the store is empty", shadowOf(sender).isStoppedBySelf());
+        assertNotNull("stops itself once the store is empty",
+                await(() -> shadowOf(sender).isStoppedBySelf() ? sender : null, RETRY_MILLIS));
 
         refuse();
         pay(item(12), "PAY-12");
@@ -231,8 +229,7 @@ public class PayerTest {
     }
 
     private Map<String, String> awaitRecord(int itemId, long millis) throws Exception {
-        long deadline = System.currentTimeMillis() + millis;
-        do {
+        return await(() -> {
             if (record.isFile()) {
                 for (String line : Files.readAllLines(record.toPath())) {
                     Map<String, String> fields = new HashMap<>();
@@ -245,19 +242,24 @@ public class PayerTest {
                     }
                 }
             }
-            Thread.sleep(100);
-        } while (System.currentTimeMillis() < deadline);
-        return null;
+            return null;
+        }, millis);
     }
 
     private Intent awaitConfirmationSender(long millis) throws Exception {
-        long deadline = System.currentTimeMillis() + millis;
-        Intent started;
-        while (null == (started = shadowOf(activity).getNextStartedService()) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100);
-        }
+        Intent started = await(() -> shadowOf(activity).getNextStartedService(), millis);
         assertNotNull("nothing was started", started);
         assertEquals(ConfirmationSender.class.getName(), started.getComponent().getClassName());
         return started;
+    }
+
+    /** Asks until the answer is not null or the time is up; asks at least once. */
+    private static <T> T await(Callable<T> answer, long millis) throws Exception {
+        long deadline = System.currentTimeMillis() + millis;
+        T value;
+        while (null == (value = answer.call()) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        return value;
     }
 }
