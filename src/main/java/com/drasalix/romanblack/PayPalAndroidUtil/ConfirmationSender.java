@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -44,8 +43,8 @@ public class ConfirmationSender extends IntentService{
     private static final String JSON_ID = "id";
     private static final String JSON_RESPONSE = "response";
     private static final String SEPARATOR = "_";
-    private static final String STORE_PATH = Environment.getExternalStorageDirectory().toString()
-            + File.separator + "AppBuilder" + File.separator + ".AH82ZPT89QKG9" + File.separator;
+    // Kept under the app's private files folder, which other apps can't read or write.
+    private static final String STORE_FOLDER = File.separator + "AppBuilder" + File.separator + ".AH82ZPT89QKG9" + File.separator;
     private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
     private static final String ALGORYTHM = "AES";
     private static final String INITIALIZATION_VECTOR = "AES_IV_PLACEHOLD";
@@ -72,7 +71,7 @@ public class ConfirmationSender extends IntentService{
     }
 
     @Override
-    protected void onHandleIntent(Intent intent) {
+    protected synchronized void onHandleIntent(Intent intent) {
         try {
             Payer.ConfirmationData data = null;
             if (null != intent) {
@@ -92,21 +91,21 @@ public class ConfirmationSender extends IntentService{
 
     private static void add(Payer.ConfirmationData data) throws Exception {
         if (null != data) {
-            File databaseFolder = new File(STORE_PATH);
+            File databaseFolder = new File(reference.getFilesDir() + STORE_FOLDER);
             if (!databaseFolder.exists()) {
                 databaseFolder.mkdirs();
             }
-            String path = STORE_PATH + encrypt(getId(data));
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream
-                    (new FileOutputStream(path));
-            objectOutputStream.writeObject(data);
-            objectOutputStream.close();
+            String path = reference.getFilesDir() + STORE_FOLDER + encrypt(getId(data));
+            try (ObjectOutputStream objectOutputStream = new ObjectOutputStream
+                    (new FileOutputStream(path))) {
+                objectOutputStream.writeObject(data);
+            }
         }
     }
 
     private static void send(Payer.ConfirmationData data) throws Exception {
         add(data);
-        File confirmationStore = new File(STORE_PATH);
+        File confirmationStore = new File(reference.getFilesDir() + STORE_FOLDER);
         if (!confirmationStore.exists()) {
             confirmationStore.mkdirs();
         }
@@ -122,7 +121,11 @@ public class ConfirmationSender extends IntentService{
                 List<Payer.ConfirmationData> confirmationDatas = new ArrayList<Payer.ConfirmationData>();
                 List<Payer.ConfirmationData> successConfirmationDatas = new ArrayList<Payer.ConfirmationData>();
                 for (File file : array) {
-                    confirmationDatas.add(get(file.getAbsolutePath()));
+                    try {
+                        confirmationDatas.add(get(file.getAbsolutePath()));
+                    } catch (Exception e) { // An unreadable file is left; the others are still sent.
+                        e.printStackTrace();
+                    }
                 }
                 for (final Payer.ConfirmationData confirmationData : confirmationDatas) {
                     try {
@@ -147,7 +150,7 @@ public class ConfirmationSender extends IntentService{
                     }
                 }
                 for (Payer.ConfirmationData successConfirmationData : successConfirmationDatas) {
-                    new File(STORE_PATH + encrypt(getId(successConfirmationData))).delete();
+                    new File(reference.getFilesDir() + STORE_FOLDER + encrypt(getId(successConfirmationData))).delete();
                 }
             }
             sleeping = true;
@@ -161,10 +164,10 @@ public class ConfirmationSender extends IntentService{
     }
 
     private static Payer.ConfirmationData get(String path) throws Exception {
-        ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(path));
-        Payer.ConfirmationData confirmationData = (Payer.ConfirmationData) objectInputStream.readObject();
-        objectInputStream.close();
-        return confirmationData;
+        try (FileInputStream fileInputStream = new FileInputStream(path)) {
+            ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+            return (Payer.ConfirmationData) objectInputStream.readObject();
+        }
     }
 
     private static String getId(Payer.ConfirmationData confirmationData) throws Exception {

@@ -73,6 +73,7 @@ public class Payer {
         if (serviceStarted) {
             context.stopService(new Intent(context, PayPalService.class));
             context = null;
+            serviceStarted = false;
         }
     }
 
@@ -100,6 +101,7 @@ public class Payer {
                     PaymentConfirmation paymentConfirmation = data.getParcelableExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION);
                     if (null != paymentConfirmation) { // Payment confirmed.
                         try {
+                            final Activity context = this.context;
                             final ConfirmationData confirmationData = new ConfirmationData.Builder().
                                     setData(paymentConfirmation.toJSONObject().toString(4)).setItem(item).build();
                             ErrorHandler errorHandler = new ErrorHandler() {
@@ -146,7 +148,7 @@ public class Payer {
                     post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
                     HttpResponse response = httpClient.execute(post);
                     int statusCode = response.getStatusLine().getStatusCode();
-                    if (STATUS_CODE_500 == statusCode) {
+                    if (STATUS_CODE_200 != statusCode) {
                         errorHandler.handle();
                     }
                 } catch (ConnectTimeoutException e) {
@@ -154,7 +156,8 @@ public class Payer {
                 } catch (SocketTimeoutException e) {
                     errorHandler.handle();
                 } catch (IOException e) {
-                    Log.e(TAG, "An extremely unlikely failure occurred: ", e);
+                    Log.e(TAG, "The confirmation could not be sent: ", e);
+                    errorHandler.handle();
                 }
             }
         })).start();

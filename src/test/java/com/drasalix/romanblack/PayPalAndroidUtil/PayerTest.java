@@ -20,6 +20,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -140,6 +141,18 @@ public class PayerTest {
         Payer.ConfirmationData data = started.getParcelableExtra(ConfirmationSender.KEY_CONFIRMATION_DATA);
         assertTrue(data.getData().contains("PAY-2"));
         assertEquals(2, data.getItem().getItemId());
+
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            endpoint = host + ":" + server.getLocalPort() + "/confirmations";
+            server.setSoTimeout((int) ANSWER_MILLIS);
+            pay(item(4), "PAY-4");
+            try (Socket socket = server.accept()) {
+                socket.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes());
+                awaitConfirmationSender(ANSWER_MILLIS);
+            }
+        }
+        pay(item(5), "PAY-5"); // Nothing listens there now: the connection is refused.
+        awaitConfirmationSender(ANSWER_MILLIS);
     }
 
     @Test
@@ -167,7 +180,11 @@ public class PayerTest {
         refuse();
         pay(item(12), "PAY-12");
         Intent second = awaitConfirmationSender(ANSWER_MILLIS);
+        File store = new File(activity.getFilesDir(), "AppBuilder/.AH82ZPT89QKG9");
+        assertTrue(store.isDirectory() || store.mkdirs());
+        Files.write(new File(store, "unreadable").toPath(), new byte[]{1, 2, 3});
         Robolectric.buildService(ConfirmationSender.class).create().get().onHandleIntent(second);
+        assertEquals("kept in the app's private folder", 2, store.list().length);
         accept();
         assertNotNull("a confirmation refused after the stop is retried", awaitRecord(12, RETRY_MILLIS));
     }
@@ -193,12 +210,18 @@ public class PayerTest {
     }
 
     @Test
-    public void stopPayPalServiceStopsIt() {
-        payer.startPayPalService(activity, "client-42");
-        payer.stopPayPalService();
+    public void stopPayPalServiceStopsItAndAConfirmationStillOnItsWayIsKept() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            endpoint = host + ":" + silent.getLocalPort() + "/confirmations";
+            pay(item(6), "PAY-6");
+            payer.stopPayPalService();
+            payer.singlePayment(item(7));
+        }
 
         assertEquals(PayPalService.class.getName(),
                 shadowOf(activity).getNextStoppedService().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        awaitConfirmationSender(ANSWER_MILLIS);
     }
 
     private Payer.Item item(int itemId) {
