@@ -17,8 +17,8 @@ import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.TestConfirmations;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -142,8 +142,7 @@ public class PayerTest {
         assertTrue(data.getData().contains("PAY-2"));
         assertEquals(2, data.getItem().getItemId());
 
-        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            endpoint = host + ":" + server.getLocalPort() + "/confirmations";
+        try (ServerSocket server = endpointSocket()) {
             server.setSoTimeout((int) ANSWER_MILLIS);
             pay(item(4), "PAY-4");
             try (Socket socket = server.accept()) {
@@ -157,9 +156,7 @@ public class PayerTest {
 
     @Test
     public void aConfirmationThatTimesOutIsHandedToConfirmationSender() throws Exception {
-        try (ServerSocket silent = new ServerSocket()) { // Takes connections and never answers.
-            silent.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-            endpoint = host + ":" + silent.getLocalPort() + "/confirmations";
+        try (ServerSocket silent = endpointSocket()) {
             pay(item(3), "PAY-3");
             awaitConfirmationSender(Payer.TIMEOUT_SOCKET + ANSWER_MILLIS);
         }
@@ -211,8 +208,7 @@ public class PayerTest {
 
     @Test
     public void stopPayPalServiceStopsItAndAConfirmationStillOnItsWayIsKept() throws Exception {
-        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            endpoint = host + ":" + silent.getLocalPort() + "/confirmations";
+        try (ServerSocket silent = endpointSocket()) {
             pay(item(6), "PAY-6");
             payer.stopPayPalService();
             payer.singlePayment(item(7));
@@ -239,6 +235,13 @@ public class PayerTest {
         Intent data = new Intent().putExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION,
                 TestConfirmations.confirmation(payment, paymentId));
         return payer.handleResult(REQUEST_CODE, Activity.RESULT_OK, data);
+    }
+
+    /** Points the endpoint at a loopback socket that takes connections and answers nothing by itself. */
+    private ServerSocket endpointSocket() throws IOException {
+        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        endpoint = host + ":" + socket.getLocalPort() + "/confirmations";
+        return socket;
     }
 
     /** A record file that can't be opened for writing: the endpoint answers 500. */
