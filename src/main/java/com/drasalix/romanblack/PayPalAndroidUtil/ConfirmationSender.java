@@ -75,7 +75,7 @@ public class ConfirmationSender extends IntentService{
         try {
             Payer.ConfirmationData data = null;
             if (null != intent) {
-                data = (Payer.ConfirmationData) intent.getParcelableExtra(KEY_CONFIRMATION_DATA);
+                data = intent.getParcelableExtra(KEY_CONFIRMATION_DATA);
             }
             if (sleeping) {
                 add(data);
@@ -171,11 +171,9 @@ public class ConfirmationSender extends IntentService{
     }
 
     private static String getId(Payer.ConfirmationData confirmationData) throws Exception {
-        String returnValue;
         JsonParser parser = new JsonParser();
         JsonElement jsonElement = parser.parse(confirmationData.getData());
-        returnValue = jsonElement.getAsJsonObject().get(JSON_RESPONSE).getAsJsonObject().get(JSON_ID).getAsString();
-        return returnValue;
+        return jsonElement.getAsJsonObject().get(JSON_RESPONSE).getAsJsonObject().get(JSON_ID).getAsString();
     }
 
     private static String encrypt(String input) {
