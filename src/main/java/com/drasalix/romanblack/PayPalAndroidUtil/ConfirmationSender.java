@@ -46,7 +46,7 @@ public class ConfirmationSender extends IntentService{
     // Kept under the app's private files folder, which other apps can't read or write.
     private static final String STORE_FOLDER = File.separator + "AppBuilder" + File.separator + ".AH82ZPT89QKG9" + File.separator;
     private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
-    private static final String ALGORYTHM = "AES";
+    private static final String ALGORITHM = "AES";
     private static final String INITIALIZATION_VECTOR = "AES_IV_PLACEHOLD";
     private static final String ENCRYPTION_KEY = "AES_KEY_PLACEHLD";
     private static final int PERIOD = 60 * 1000;
@@ -91,9 +91,9 @@ public class ConfirmationSender extends IntentService{
 
     private static void add(Payer.ConfirmationData data) throws Exception {
         if (null != data) {
-            File databaseFolder = new File(reference.getFilesDir() + STORE_FOLDER);
-            if (!databaseFolder.exists()) {
-                databaseFolder.mkdirs();
+            File confirmationStore = new File(reference.getFilesDir() + STORE_FOLDER);
+            if (!confirmationStore.exists()) {
+                confirmationStore.mkdirs();
             }
             String path = reference.getFilesDir() + STORE_FOLDER + encrypt(getId(data));
             try (ObjectOutputStream objectOutputStream = new ObjectOutputStream
@@ -109,8 +109,8 @@ public class ConfirmationSender extends IntentService{
         if (!confirmationStore.exists()) {
             confirmationStore.mkdirs();
         }
-        File[] array = confirmationStore.listFiles();
-        if (0 == array.length) {
+        File[] storedFiles = confirmationStore.listFiles();
+        if (0 == storedFiles.length) {
             killService();
         }
         else {
@@ -120,7 +120,7 @@ public class ConfirmationSender extends IntentService{
             if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
                 List<Payer.ConfirmationData> confirmationDatas = new ArrayList<Payer.ConfirmationData>();
                 List<Payer.ConfirmationData> successConfirmationDatas = new ArrayList<Payer.ConfirmationData>();
-                for (File file : array) {
+                for (File file : storedFiles) {
                     try {
                         confirmationDatas.add(get(file.getAbsolutePath()));
                     } catch (Exception e) { // An unreadable file is left; the others are still sent.
@@ -181,7 +181,7 @@ public class ConfirmationSender extends IntentService{
         StringBuilder stringBuilder = new StringBuilder();
         try {
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            SecretKeySpec secretKeySpec = new SecretKeySpec(ENCRYPTION_KEY.getBytes(UTF_8), ALGORYTHM);
+            SecretKeySpec secretKeySpec = new SecretKeySpec(ENCRYPTION_KEY.getBytes(UTF_8), ALGORITHM);
             IvParameterSpec ivParameterSpec = new IvParameterSpec(INITIALIZATION_VECTOR.getBytes(UTF_8));
             cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec);
             dataBytes = cipher.doFinal(input.getBytes(UTF_8));
@@ -212,7 +212,7 @@ public class ConfirmationSender extends IntentService{
         byte[] dataBytes = byteBuffer.array();
         try {
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            SecretKeySpec secretKeySpec = new SecretKeySpec(ENCRYPTION_KEY.getBytes(UTF_8), ALGORYTHM);
+            SecretKeySpec secretKeySpec = new SecretKeySpec(ENCRYPTION_KEY.getBytes(UTF_8), ALGORITHM);
             IvParameterSpec ivParameterSpec = new IvParameterSpec(INITIALIZATION_VECTOR.getBytes(UTF_8));
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
             returnValue = new String(cipher.doFinal(dataBytes), UTF_8);
