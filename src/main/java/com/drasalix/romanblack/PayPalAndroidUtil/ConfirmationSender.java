@@ -95,7 +95,7 @@ public class ConfirmationSender extends IntentService{
             if (!confirmationStore.exists()) {
                 confirmationStore.mkdirs();
             }
-            String path = reference.getFilesDir() + STORE_FOLDER + encrypt(getId(data));
+            File path = new File(confirmationStore, encrypt(getId(data)));
             try (ObjectOutputStream objectOutputStream = new ObjectOutputStream
                     (new FileOutputStream(path))) {
                 objectOutputStream.writeObject(data);
@@ -150,7 +150,7 @@ public class ConfirmationSender extends IntentService{
                     }
                 }
                 for (Payer.ConfirmationData successConfirmationData : successConfirmationDatas) {
-                    new File(reference.getFilesDir() + STORE_FOLDER + encrypt(getId(successConfirmationData))).delete();
+                    new File(confirmationStore, encrypt(getId(successConfirmationData))).delete();
                 }
             }
             sleeping = true;
